@@ -16,7 +16,7 @@ final class Audio545289$16 implements TrackInfoFetcher.TrackCallback {
 
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		Audio545289.access$2900(audio, item, result);
+		audio.fetchTrackInfo(item, result);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio545289$17 implements TrackInfoCallback {
 
 		audio.removeDialog(3);
 
-		Audio545289.access$4500(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo is not an error here: the title and description still come from the
 		// item.
@@ -36,9 +36,9 @@ final class Audio545289$17 implements TrackInfoCallback {
 		// Always cleared, whatever the fetch returned.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio545289.access$4300(audio);
-		audio.showRefreshItem = true;
-		Audio545289.access$4700(audio);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

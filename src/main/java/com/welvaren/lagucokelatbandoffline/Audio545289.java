@@ -273,35 +273,36 @@ public class Audio545289
             AudioCacheService service = cacheService;
             if (service.cacheMap != null)
             {
-                if (!"audio_cache.dat".equals(service.cacheFilename))
+                if (!"audio_cache.dat".equals(service.currentFile))
                 {
                     // A map is loaded but has no file name, so there is nothing to save it under.
                     // The shared file is loaded with the flag set to true, unlike the other two
                     // branches.
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+                    if (service.currentFile == null || service.currentFile.length() <= 0)
                     {
-                        service.loadCache("audio_cache.dat", true);
+                        service.selectCache("audio_cache.dat", true);
                     }
                     else
                     {
                         // Another named cache is loaded: its map is written out under its own name
                         // before unloading, so its entries are kept.
-                        AudioCacheService.saveCacheMap(service.cacheFilename, service.cacheMap);
-                        service.unloadCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        service.saveCache(service.currentFile);
+                        // the saver finds the map in the registry, so dropping it here keeps the save
+                        service.cacheMap = null;
+                        service.selectCache("audio_cache.dat", false);
                     }
                 }
             }
             else
             {
-                service.loadCache("audio_cache.dat", false);
+                service.selectCache("audio_cache.dat", false);
             }
 
             // merge this activity's own cache into the shared one
-            if (!AudioCacheService.hasCache(service, "Audio545289_cache.dat")
-                && !"Audio545289_cache.dat".equals(service.cacheFilename))
+            if (!AudioCacheService.isMarkedNotFound(service, "Audio545289_cache.dat")
+                && !"Audio545289_cache.dat".equals(service.currentFile))
             {
-                // Runs only when hasCache reports false for the per-activity file and that file is
+                // Runs only when isMarkedNotFound reports false for the per-activity file and that file is
                 // not the one loaded. The extras ask the loader to merge the file into the shared
                 // cache and delete it.
                 Intent intent = new Intent(service, AudioCacheLoader.class);
@@ -309,6 +310,10 @@ public class Audio545289
                 intent.putExtra("com.welvaren.lagucokelatbandoffline.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio545289.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -556,7 +561,7 @@ public class Audio545289
                 String[] descriptions = resources.getStringArray(R.array.Audio545289_track_descriptions);
                 String[] trackTypes = resources.getStringArray(R.array.Audio545289_track_types);
 
-                expander.setTracks(files, titles, descriptions, trackTypes);
+                expander.setTrackData(files, titles, descriptions, trackTypes);
                 expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
                 // Shuffle and repeat come from the named preferences, so the user's last choice
                 // survives a restart.
@@ -740,6 +745,12 @@ public class Audio545289
             bindService(startAudio, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // cacheBinding guards the cache service binding in the same way; onStop releases it.
+        if (cacheBinding == null)
+        {
+            cacheBinding = new CacheBinding(this, cacheConnection);
+        }
+
         // onStop unregisters these receivers and sets them to null, so each start registers them
         // once again.
         if (audioServiceReceiver == null)
@@ -865,6 +876,14 @@ public class Audio545289
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBinding != null)
+        {
+            cacheBinding.unbind();
+            cacheBinding = null;
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -1729,7 +1748,7 @@ public class Audio545289
                                 // download goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItemPlayDownload.uri, false, true, receiver);
+                                    cacheService.downloadRequest(audioItemPlayDownload.uri, false, true, receiver);
                                 }
                                 else
                                 {
@@ -1797,7 +1816,7 @@ public class Audio545289
                                     cancel.putExtra("com.welvaren.lagucokelatbandoffline.extra.FROM_URI", uri);
                                     cancel.putExtra("com.welvaren.lagucokelatbandoffline.extra.TIMESTAMP", System.currentTimeMillis());
                                     cancel.putExtra("com.welvaren.lagucokelatbandoffline.extra.AUDIO_CACHE_FILENAME",
-                                                    service.cacheFilename);
+                                                    service.currentFile);
                                     service.startService(cancel);
                                 }
                             }
@@ -1853,13 +1872,13 @@ public class Audio545289
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(requestedId), 0);
+                                cacheService.setProgress(playlist.getItemUri(requestedId), 0);
                             }
                             track_changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(requestedId), 0);
+                            cacheService.setProgress(playlist.getItemUri(requestedId), 0);
                             track_changed = true;
                         }
 
@@ -1998,13 +2017,12 @@ public class Audio545289
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(handler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler);
         // the cancel button uses the same click handler
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = handler;
+        builder.setNegativeButton(android.R.string.cancel, handler);
         // The cancel listener clears the pending request when the dialog is dismissed without
         // pressing a button.
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2105,7 +2123,7 @@ public class Audio545289
                 Settings.System.canWrite(this));
     }
 
-    private void fetchTrackInfo(final AudioItem originalItem, final LoadResult result)
+    void fetchTrackInfo(final AudioItem originalItem, final LoadResult result)
     {
         // Called from a lookup task's listener or from a posted runnable. Pending state is cleared
         // at once, and the dialog work is posted to the main handler.
@@ -2187,11 +2205,11 @@ public class Audio545289
                 // Inflated afresh on each creation; onSaveInstanceState reads the scroll offset
                 // from this view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                @Override
                                public final void onClick(DialogInterface dialog, int button)
@@ -2201,7 +2219,7 @@ public class Audio545289
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                @Override
                                public final void onCancel(DialogInterface dialog)
@@ -2209,7 +2227,7 @@ public class Audio545289
                                    showingTrackInfo = false;
                                }
                            })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2881,7 +2899,7 @@ public class Audio545289
         // Before the menu exists, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2894,7 +2912,7 @@ public class Audio545289
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // reset even if item was null
@@ -3209,7 +3227,7 @@ public class Audio545289
     {
         // False when the cache service is unbound or the name is null or empty.
         return cacheService != null && filename != null && filename.length() > 0
-               && new File(cacheService.getFilePath(filename)).exists();
+               && new File(cacheService.cacheMap.getDirectory(), filename).exists();
     }
 
     private void resetProgress()
@@ -3694,15 +3712,15 @@ public class Audio545289
                                 nowPlayingThisItem = false;
                             }
 
-                            if (activity.cacheService.contains(selectedUri))
+                            if (activity.cacheService.isReady(selectedUri))
                             {
-                                CacheItem citem = activity.cacheService.getCacheItem(selectedUri);
+                                CacheItem citem = activity.cacheService.getItem(selectedUri);
                                 if (citem.cached)
                                 {
                                     // drop cached files that are no longer on storage
                                     if (!(externalStorageMounted && activity.cacheFileExists(citem.filename)))
                                     {
-                                        activity.cacheService.setCached(selectedUri, false);
+                                        activity.cacheService.setFlag(selectedUri, false);
                                         dataFound = true;
                                     }
                                 }
@@ -3712,7 +3730,7 @@ public class Audio545289
                                     // otherwise its state resets to NONE.
                                     if (externalStorageMounted && activity.cacheFileExists(citem.filename))
                                     {
-                                        activity.cacheService.setCached(selectedUri, true);
+                                        activity.cacheService.setFlag(selectedUri, true);
                                     }
                                     else
                                     {
@@ -3780,16 +3798,16 @@ public class Audio545289
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.isReady(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (externalStorageMounted && activity.cacheFileExists(cacheItem.filename))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3799,7 +3817,7 @@ public class Audio545289
                                     }
                                     if (externalStorageMounted && activity.cacheFileExists(cacheItem.filename))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {

@@ -257,8 +257,8 @@ public class Audio545289_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Notified with the expanded playlist, which holds the tracks.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// (send out a broadcast result)
 						if (playlist != null) {
