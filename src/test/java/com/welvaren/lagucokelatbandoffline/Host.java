@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -31,6 +33,12 @@ final class Host {
 	final AudioCacheService cache;
 
 	Host() {
+		// each test is a new process with a new application, but the support library keeps its
+		// broadcast manager, with the receivers of earlier tests' services, in a static field
+		final Object manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+		if (manager != null && ReflectionHelpers.getField(manager, "mAppContext") != app) {
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 		// a device knows each file's length; here every track lasts 5 s
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		audio = (AudioService) bind(AudioService.class, "com.welvaren.lagucokelatbandoffline.audio.action.START",

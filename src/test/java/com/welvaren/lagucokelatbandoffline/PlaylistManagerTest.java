@@ -54,9 +54,11 @@ public class PlaylistManagerTest {
 		}
 	};
 	private SharedPreferences.OnSharedPreferenceChangeListener cancel;
+	private Host host;
 
 	@Before
 	public void listen() {
+		host = new Host();
 		final IntentFilter filter = new IntentFilter();
 		for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(MANAGER + ".broadcast." + name);
@@ -72,7 +74,6 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void firstStartExpandsAndSavesNextStartListsTheFileRefreshExpandsAgain() throws Exception {
-		final Host host = new Host();
 		ActivityController<Audio545289> screen = StartApp.launch(host);
 		assertEquals(titles, StartApp.listed(screen.get()));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/NOT_FOUND", "PLAYLIST_EXPANDED/SAVED", "PLAYLIST_SAVED/SAVED"), sent);
@@ -102,7 +103,6 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void staleFileIsExpandedAgainAndLoadWithoutFilenameFails() throws Exception {
-		final Host host = new Host();
 		close(StartApp.launch(host), host);
 		final JSONObject json = saved();
 		final long old = json.getLong("savedAt") - 2 * 86400000L;
@@ -124,11 +124,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsARunningLoadAndARunningExpansion() throws Exception {
-		final Host first = new Host();
-		close(StartApp.launch(first), first);
+		close(StartApp.launch(host), host);
 
 		// a load of a good file, cancelled while it runs, lists nothing
-		Host host = cancelling(PlaylistStatus.LOADING);
+		host = cancelling(PlaylistStatus.LOADING);
 		sent.clear();
 		ActivityController<Audio545289> screen = StartApp.launch(host);
 		assertEquals(Collections.singletonList("ERROR/CANCELLED_LOADING"), sent);
@@ -149,16 +148,16 @@ public class PlaylistManagerTest {
 
 	// a new Host whose playlist manager is sent CANCEL, as Android delivers it, when its status turns to the one given
 	private Host cancelling(final PlaylistStatus when) {
-		final Host host = new Host();
+		final Host next = new Host();
 		cancel = (preferences, key) -> {
 			if (when.name().equals(preferences.getString(key, null))) {
 				preferences.unregisterOnSharedPreferenceChangeListener(cancel);
-				host.services.get(Audio545289_PlaylistManager.class).onStartCommand(
+				next.services.get(Audio545289_PlaylistManager.class).onStartCommand(
 						new Intent(MANAGER + ".action.CANCEL", null, app, Audio545289_PlaylistManager.class), 0, 0);
 			}
 		};
 		prefs.registerOnSharedPreferenceChangeListener(cancel);
-		return host;
+		return next;
 	}
 
 	private static void close(final ActivityController<Audio545289> screen, final Host host) throws Exception {
