@@ -20,7 +20,6 @@ public class ShoutcastInfoTask
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	// Some servers answer the page only to browsers.
 	private static final String USER_AGENT = "Mozilla/5.0";
-	private static final int TIMEOUT = 10000;
 
 	public ShoutcastInfoTask(Listener listener)
 	{
@@ -36,8 +35,6 @@ public class ShoutcastInfoTask
 			URL stream = new URL(uris[0]);
 			connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
 			connection.setRequestProperty("User-Agent", USER_AGENT);
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				return LoadResult.empty();
