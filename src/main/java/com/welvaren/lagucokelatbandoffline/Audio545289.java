@@ -302,9 +302,9 @@ public class Audio545289
             if (!AudioCacheService.isMarkedNotFound(service, "Audio545289_cache.dat")
                 && !"Audio545289_cache.dat".equals(service.currentFile))
             {
-                // Runs only when isMarkedNotFound reports false for the per-activity file and that file is
-                // not the one loaded. The extras ask the loader to merge the file into the shared
-                // cache and delete it.
+                // Runs only when isMarkedNotFound reports false for the per-activity file and that
+                // file is not the one loaded. The extras ask the loader to merge the file into the
+                // shared cache and delete it.
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.welvaren.lagucokelatbandoffline.extra.FILENAME", "Audio545289_cache.dat");
                 intent.putExtra("com.welvaren.lagucokelatbandoffline.extra.MERGE_AND_DELETE", true);
