@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
 		//     come out to 1.0, then subtract padding from widths and heights first
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up from the direct parent and stops at the first ancestor whose id matches, or
-			// at the top of the chain.
-			View parent = (View) (getParent());
+			// at the top of the chain, whose parent (a window's root) is not a view.
+			View parent = (getParent() instanceof View) ? (View) (getParent()) : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					final ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) (parent.getParent());
+				parent = (parent.getParent() instanceof View) ? (View) (parent.getParent()) : null;
 			}
 		}
 

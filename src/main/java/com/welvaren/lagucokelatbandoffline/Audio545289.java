@@ -524,8 +524,10 @@ public class Audio545289
             playlistExpandable =                    savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated activity (after a rotation) keeps the launch intent, so its autoplay request
+        // is read on the first creation only.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // we use -1 to mean don't auto play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -378,8 +378,12 @@ public class Audio545289_PlaylistManager extends IntentService {
 				// An IOException from flush or close also reaches the outer catch, even after the
 				// loader state is SAVED, so status ends as ERROR_SAVING.
 				if (stream != null) {
-					stream.flush();
-					stream.close();
+					try {
+						stream.flush();
+					}
+					finally {
+						stream.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

@@ -261,7 +261,8 @@ public class AudioCacheService
 					Intent msg = new Intent();
 					msg.setAction(ACTION_ERROR);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					msg.putExtra(AudioCacheService.EXTRA_FILE, text);
+					msg.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, text);
+					msg.putExtra(AudioCacheService.EXTRA_FILE, uri);
 					broadcastManager.sendBroadcast(msg);
 				}
 				else
@@ -966,6 +967,14 @@ public class AudioCacheService
 						msg.putExtra(EXTRA_FROM, uri);
 						msg.putExtra(EXTRA_TO, localPath);
 						broadcastManager.sendBroadcast(msg);
+						// No download was started, so the count taken above is released.
+						--activeCount;
+						if(activeCount <= 0)
+						{
+							activeCount = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -1008,6 +1017,13 @@ public class AudioCacheService
 			}
 		}
 
+		// Nothing was started: release the count taken above.
+		--activeCount;
+		if(activeCount <= 0)
+		{
+			activeCount = 0;
+			stopForeground(true);
+		}
 		return false;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -101,6 +102,7 @@ public class CacheTest {
 		request(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM, a);
 		host.idle();
 		assertTrue(heard.contains("ALREADY_IN_CACHE " + a));
+		assertTrue(shadowOf(host.cache).isForegroundStopped());
 
 		request(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM, page);
 		host.await(() -> host.cache.getItem(page).state == CacheItem.CacheState.ERROR);

@@ -66,25 +66,33 @@ final class Host {
 	}
 
 	// runs what the main looper holds and every started service, until nothing is left
-	@SuppressWarnings("unchecked")
 	void idle() throws Exception {
 		for (int round = 0; round < 1000; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			final Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) {
+			if (!runService(round)) {
 				return;
 			}
-			final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			final Service service = service(type, intent);
-			if (service instanceof IntentService && !"com.welvaren.lagucokelatbandoffline.Audio545289.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-				final Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				work.setAccessible(true);
-				work.invoke(service, intent);
-			}
-			else {
-				service.onStartCommand(intent, 0, round);
-			}
 		}
+	}
+
+	// runs the next service that the app started, if there is one
+	@SuppressWarnings("unchecked")
+	boolean runService(final int startId) throws Exception {
+		final Intent intent = shadowOf(app).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		final Service service = service(type, intent);
+		if (service instanceof IntentService && !"com.welvaren.lagucokelatbandoffline.Audio545289.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			final Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			work.setAccessible(true);
+			work.invoke(service, intent);
+		}
+		else {
+			service.onStartCommand(intent, 0, startId);
+		}
+		return true;
 	}
 
 	// waits up to ten seconds for a condition that other threads make true, running the host meanwhile

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -13,8 +16,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -112,6 +118,31 @@ public class PlaybackTest {
 		assertEquals(AudioService.State.Stopped, host.audio.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(View.GONE, visibility(R.id.pause));
+	}
+
+	// a launch with a track to play plays it, and a rotation leaves the track chosen since
+	@Test
+	public void autoPlayTrackPlaysOnLaunchAndNotAgainOnRotation() throws Exception {
+		host = new Host();
+		final ActivityController<Audio545289> controller = Robolectric.buildActivity(Audio545289.class,
+				new Intent(host.app, Audio545289.class).putExtra("AutoPlayTrack", 1)).setup();
+		activity = controller.get();
+		host.idle();
+		assertEquals("Track 2", host.audio.getNowPlayingText());
+		tap(R.id.next);
+		assertEquals("Track 3", host.audio.getNowPlayingText());
+
+		// a rotation, in which the saved playlist reaches the new screen before the service connects
+		final Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		final ActivityController<Audio545289> rotated = Robolectric.buildActivity(Audio545289.class, controller.getIntent()).create(state).start();
+		while (host.runService(0)) {
+			ReflectionHelpers.callInstanceMethod(LocalBroadcastManager.getInstance(host.app), "executePendingBroadcasts");
+		}
+		rotated.restoreInstanceState(state).postCreate(state).resume().visible();
+		host.idle();
+		assertEquals(AudioService.State.Playing, host.audio.getState());
+		assertEquals("Track 3", host.audio.getNowPlayingText());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -80,6 +81,15 @@ public class ScreenTest {
 		capped.measure(spec, spec);
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(100, capped.getMeasuredHeight());
+
+		// an id that no ancestor has, in a window, leaves the space as it is
+		final AspectRatioImageView unmatched = view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.parentId, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build(), drawable);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+		unmatched.measure(spec, spec);
+		assertEquals(300, unmatched.getMeasuredWidth());
 	}
 
 	private static AspectRatioImageView view(final AttributeSet attrs, final ShapeDrawable drawable) {
