@@ -258,12 +258,7 @@ public class AudioCacheService
 				String text = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if(null != text && text.length() > 0)
 				{
-					Intent msg = new Intent();
-					msg.setAction(ACTION_ERROR);
-					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					msg.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, text);
-					msg.putExtra(AudioCacheService.EXTRA_FILE, uri);
-					broadcastManager.sendBroadcast(msg);
+					broadcastErrorMessage(uri, text);
 				}
 				else
 				{
