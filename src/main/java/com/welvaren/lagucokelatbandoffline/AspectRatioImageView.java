@@ -27,33 +27,28 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		final TypedArray arr = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 turns on width adjustment and 0x02 turns on height. A
-		// value of 3 sets both, and the default 0 sets neither.
-		adjustWidth = (arr.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (arr.getInt(0, 0) & 0x02) == 0x02;
+		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a bit mask: 0x01 turns on width adjustment and 0x02 turns on height. A value
+		// of 3 sets both, and the default 0 sets neither.
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		// -1 means no ancestor limit, and the ancestor walk in onMeasure is skipped.
-		parentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
-		final int modeW = MeasureSpec.getMode(widthMeasureSpec);
-		final int modeH = MeasureSpec.getMode(heightMeasureSpec);
-		final int sizeW = MeasureSpec.getSize(widthMeasureSpec);
-		final int sizeH = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingW = getPaddingLeft() + getPaddingRight();
 		final int paddingH = getPaddingTop() + getPaddingBottom();
 
 		// Padding is taken out here and added back into the exact specs below, so the drawable is
 		// scaled to the content area only.
-		double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec)) - paddingW;
-		double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec)) - paddingH;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 		// if we have a parent container specified, and our width/height ratio attributes don't
 		//     come out to 1.0, then subtract padding from widths and heights first
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
