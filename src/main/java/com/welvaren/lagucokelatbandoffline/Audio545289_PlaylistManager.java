@@ -326,7 +326,7 @@ public class Audio545289_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = new Playlist(loader, this, (byte) 0);
+					playlist = new Playlist(loader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

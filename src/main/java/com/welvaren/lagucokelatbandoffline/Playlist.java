@@ -62,8 +62,8 @@ public class Playlist {
 	private Playlist() {
 	}
 
-	// Playlist( loader, context, flags ): the playlist that the loader has read; no flags are defined yet
-	public Playlist(final PlaylistLoader loader, final Context context, final byte flags) {
+	// Playlist( loader, context ): the playlist that the loader has read
+	public Playlist(final PlaylistLoader loader, final Context context) {
 		final JSONObject json = loader.json;
 		id = string(json, "id");
 		title = string(json, "title");
