@@ -84,8 +84,8 @@ public class Audio545289
     /**
      * Ids for showDialog; DIALOG_PROGRESS also launches the track info lookup when prepared.
      */
-    private static final int DIALOG_TRACK_INFO                  = 2;
-    private static final int DIALOG_PROGRESS                    = 3;
+    static final int DIALOG_TRACK_INFO                          = 2;
+    static final int DIALOG_PROGRESS                            = 3;
 
     /**
      * Kept apart from the permission request codes 1 to 3 so onActivityResult can recognise the

@@ -4,12 +4,12 @@ package com.welvaren.lagucokelatbandoffline;
  * Forwards a loaded result for this item. On failure, nothing is stored except the page, and only
  * for codes -3 and -1.
  */
-final class Audio545289$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio545289_TrackLoadCallback implements TrackInfoFetcher.TrackCallback {
 
 	final Audio545289 audio;
 	final AudioItem item;
 
-	Audio545289$16(final Audio545289 audio, final AudioItem audioItem) {
+	Audio545289_TrackLoadCallback(final Audio545289 audio, final AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

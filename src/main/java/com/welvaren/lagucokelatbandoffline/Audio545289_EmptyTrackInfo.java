@@ -2,21 +2,21 @@ package com.welvaren.lagucokelatbandoffline;
 
 /**
  * Gives the same result as a null fetch: title and description from the item, all other fields
- * blank, and dialog 3 replaced by dialog 2.
+ * blank, and the progress dialog replaced by the track info dialog.
  */
-final class Audio545289$18 implements Runnable {
+final class Audio545289_EmptyTrackInfo implements Runnable {
 
 	final Audio545289 audio;
 	final AudioItem item;
 
-	Audio545289$18(final Audio545289 audio, final AudioItem item) {
+	Audio545289_EmptyTrackInfo(final Audio545289 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545289.DIALOG_PROGRESS);
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio545289$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio545289.DIALOG_TRACK_INFO);
 	}
 }

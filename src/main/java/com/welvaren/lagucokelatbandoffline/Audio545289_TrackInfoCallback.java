@@ -1,15 +1,15 @@
 package com.welvaren.lagucokelatbandoffline;
 
 /**
- * Fills the track info fields from the fetched info, or blanks them when it is null. Then dialog 3
- * is replaced by dialog 2.
+ * Fills the track info fields from the fetched info, or blanks them when it is null. Then the
+ * progress dialog is replaced by the track info dialog.
  */
-final class Audio545289$17 implements TrackInfoCallback {
+final class Audio545289_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio545289 audio;
 	final AudioItem item;
 
-	Audio545289$17(final Audio545289 audio, final AudioItem item) {
+	Audio545289_TrackInfoCallback(final Audio545289 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audio545289$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545289.DIALOG_PROGRESS);
 
 		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio545289$17 implements TrackInfoCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio545289.DIALOG_TRACK_INFO);
 	}
 }
