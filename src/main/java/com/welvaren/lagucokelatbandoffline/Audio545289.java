@@ -982,8 +982,8 @@ public class Audio545289
         // Asks the playlist manager to rebuild the playlist from the track resource arrays and
         // save it as "Audio545289_playlist.json". The outcome arrives as PLAYLIST_EXPANDED or as
         // an ERROR broadcast.
-        Intent aud1 = new Intent("com.welvaren.lagucokelatbandoffline.Audio545289.PlaylistManager.action.EXPAND", null,
-                                 getApplicationContext(), Audio545289_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.welvaren.lagucokelatbandoffline.Audio545289.PlaylistManager.action.EXPAND", null,
+                                         getApplicationContext(), Audio545289_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id of the fixed playlist built in onCreate.
@@ -997,13 +997,13 @@ public class Audio545289
         // resource ids in the extras.
         Audio545289_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545289_track_files);
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545289_track_titles);
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545289_track_descriptions);
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545289_track_types);
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.FILENAME", "Audio545289_playlist.json");
-        aud1.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(aud1);
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545289_track_files);
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545289_track_titles);
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545289_track_descriptions);
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545289_track_types);
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.FILENAME", "Audio545289_playlist.json");
+        expandIntent.putExtra("com.welvaren.lagucokelatbandoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         // Progress stays shown until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
         showRefreshItem();
     }
@@ -1110,10 +1110,10 @@ public class Audio545289
             audioService.startPosition = 0;
             audioService.setContinuePlayback(false);
 
-            Intent aud1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            aud1.putExtra("com.welvaren.lagucokelatbandoffline.extra.TRACK_INDEX", index);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.TRACK_INDEX", index);
 
-            startService(aud1);
+            startService(playIntent);
             titleView = null;
 
             // Not yet bound: binding with the play intent lets onServiceConnected update the seek
@@ -1121,7 +1121,7 @@ public class Audio545289
             if (!serviceBound)
             {
                 serviceBinding = true;
-                bindService(aud1, playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2125,7 +2125,7 @@ public class Audio545289
                 Settings.System.canWrite(this));
     }
 
-    void fetchTrackInfo(final AudioItem originalItem, final LoadResult result)
+    void showTrackInfo(final AudioItem originalItem, final LoadResult result)
     {
         // Called from a lookup task's listener or from a posted runnable. Pending state is cleared
         // at once, and the dialog work is posted to the main handler.
@@ -2188,11 +2188,11 @@ public class Audio545289
         }
     }
 
-    private boolean isNewMetadata(String html)
+    private boolean isNewMetadata(String uri)
     {
         // True for any non-null URI that differs from lastBadHtml. While lastBadHtml is null,
         // every non-null URI counts as new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -2518,7 +2518,7 @@ public class Audio545289
                             @Override
                             public void onTrackInfoLoaded(LoadResult result)
                             {
-                                fetchTrackInfo(item, result);
+                                showTrackInfo(item, result);
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2527,7 +2527,7 @@ public class Audio545289
                         return;
                     }
 
-                    fetchTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
 
@@ -2537,7 +2537,7 @@ public class Audio545289
                     @Override
                     public void onTrackInfoLoaded(LoadResult result)
                     {
-                        fetchTrackInfo(item, result);
+                        showTrackInfo(item, result);
                     }
                 };
 
@@ -2569,7 +2569,7 @@ public class Audio545289
                                 @Override
                                 public void run()
                                 {
-                                    fetchTrackInfo(item, null);
+                                    showTrackInfo(item, null);
                                 }
                             });
                         }
@@ -2788,14 +2788,14 @@ public class Audio545289
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
-                    Intent aud1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // With no playlist, track 0 is requested.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    aud1.putExtra("com.welvaren.lagucokelatbandoffline.extra.TRACK_INDEX", trackIndex);
-                    aud1.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYER_TYPE", 0);
 
-                    startService(aud1);
+                    startService(playIntent);
 
                     eventName();
                     getActivityTitleForAnalytics();

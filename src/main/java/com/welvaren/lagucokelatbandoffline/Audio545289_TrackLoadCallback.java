@@ -16,7 +16,7 @@ final class Audio545289_TrackLoadCallback implements TrackInfoFetcher.TrackCallb
 
 	@Override
 	public final void onLoaded(final LoadResult result) {
-		audio.fetchTrackInfo(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
