@@ -118,8 +118,7 @@ public class AudioCacheService
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay)
 						{
-							PendingIntent autoplay_intent =
-								(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							PendingIntent autoplay_intent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (null != autoplay_intent)
 							{
 								try
@@ -525,8 +524,7 @@ public class AudioCacheService
 				boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				if (autoplay)
 				{
-					PendingIntent autoplay_intent =
-						(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					PendingIntent autoplay_intent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 					if (null != autoplay_intent)
 					{
 						try
@@ -808,7 +806,6 @@ public class AudioCacheService
 	{
 		if(hasChanged())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile,cacheMap);
 		}
 	}
@@ -1078,8 +1075,7 @@ public class AudioCacheService
 
 	public final CacheItem getItem(String uri)
 	{
-		CacheItem retval = (null != cacheMap) ? cacheMap.getItem(uri) : CacheItem.empty();
-		return retval;
+		return (null != cacheMap) ? cacheMap.getItem(uri) : CacheItem.empty();
 	}
 
 	public final boolean isReady(String uri)
