@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -416,7 +417,7 @@ public class Audio545289
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
             {
                 musicControlsStub.setVisibility(View.GONE);
@@ -546,7 +547,7 @@ public class Audio545289
                 // one day, or reload at once while track info is pending or shown
                 long maxAge = (hasPendingTask || showingTrackInfo)
                               ? 0L
-                              : 86400000L;
+                              : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge); // Audio545289_PlaylistManager will call expandPlaylist if not found
             }
@@ -808,7 +809,7 @@ public class Audio545289
     {
         super.onRestart();
         // Only expandable playlists refresh on restart. EXPANDED runs the expansion again; SAVED
-        // reloads the file if it is under one day old (86400000 ms).
+        // reloads the file if it is under one day old.
         if (playlistExpandable)
         {
             AdManager.onRestart();
@@ -819,7 +820,7 @@ public class Audio545289
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1197,8 +1198,7 @@ public class Audio545289
                 // The activity's order is copied only when its length equals the service's track
                 // count, or the service has no tracks. For example, 10 and 10 copy, while 10 and
                 // 12 make the service shuffle on its own.
-                if (playlist != null &&
-                    playlist != null && playlist.shuffleOrder != null &&
+                if (playlist != null && playlist.shuffleOrder != null &&
                     (service_playlist.items == null || service_playlist.items.size() == 0
                      || playlist.shuffleOrder.size() == service_playlist.items.size()))
                 {
@@ -1712,7 +1712,6 @@ public class Audio545289
                             // differing only in extras would otherwise match and share one set of
                             // extras.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist pl = playlist;
                             String title = audioItemPlayDownload.title;
 
                             Intent playTrackIntent = new Intent(
@@ -1725,9 +1724,9 @@ public class Audio545289
                             playTrackIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.TRACK_INDEX", requestedId);
                             playTrackIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYER_TYPE", 0);
 
-                            if (pl != null)
+                            if (playlist != null)
                             {
-                                playTrackIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYLIST_ID", pl.id);
+                                playTrackIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playTrackIntent.putExtra("com.welvaren.lagucokelatbandoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                                      Audio545289_PlaylistManager.getActionPrefix());
@@ -3020,8 +3019,8 @@ public class Audio545289
     }
 
     /**
-     * maxAge is in milliseconds: 0 forces a reload, and 86400000 accepts a saved file up to one
-     * day old. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAge is in milliseconds: 0 forces a reload, and DateUtils.DAY_IN_MILLIS accepts a saved
+     * file up to one day old. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -3204,9 +3203,8 @@ public class Audio545289
         // Does nothing until currentTimeView has been found, and always leaves the time visible.
         if (blinkTimer != null && currentTimeView != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3215,12 +3213,11 @@ public class Audio545289
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // running prevents a second chain of posted blinks.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -3261,25 +3258,23 @@ public class Audio545289
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                Playlist current = playlist;
                 // Compares this activity's playlist with the service's field by field. A null
                 // playlist here counts as different.
                 boolean plsEqual = true;
-                if (current != servicePlaylist)
+                if (playlist != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.playbackMode, other.playbackMode) ||
-                            !ObjectUtils.equal(servicePlaylist.id, other.id) ||
-                            !ObjectUtils.equal(servicePlaylist.parentClassName, other.parentClassName) ||
-                            !ObjectUtils.equal(servicePlaylist.folder, other.folder) ||
-                            !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) ||
-                            !ObjectUtils.equal(servicePlaylist.currentTrack, other.currentTrack) ||
-                            !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) ||
-                            !ObjectUtils.equal(servicePlaylist.origin, other.origin) ||
-                            !ObjectUtils.equal(servicePlaylist.items, other.items) ||
-                            !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!ObjectUtils.equal(servicePlaylist.playbackMode, playlist.playbackMode) ||
+                            !ObjectUtils.equal(servicePlaylist.id, playlist.id) ||
+                            !ObjectUtils.equal(servicePlaylist.parentClassName, playlist.parentClassName) ||
+                            !ObjectUtils.equal(servicePlaylist.folder, playlist.folder) ||
+                            !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
+                            !ObjectUtils.equal(servicePlaylist.currentTrack, playlist.currentTrack) ||
+                            !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) ||
+                            !ObjectUtils.equal(servicePlaylist.origin, playlist.origin) ||
+                            !ObjectUtils.equal(servicePlaylist.items, playlist.items) ||
+                            !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             plsEqual = false;
                         }
@@ -3831,10 +3826,6 @@ public class Audio545289
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             return dataFound;

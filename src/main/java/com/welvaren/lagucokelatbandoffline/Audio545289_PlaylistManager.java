@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -154,7 +155,7 @@ public class Audio545289_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio545289_PlaylistManager.EXTRA_FILENAME);
 				// Missing extra means one day. createLoadIntent passes 0, which turns off the
 				// staleness check in loadPlaylist.
-				final long maxAgeMillisecs = intent.getLongExtra(Audio545289_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
+				final long maxAgeMillisecs = intent.getLongExtra(Audio545289_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 24 hours
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
