@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the context menu's Set as ringtone, notification sound and alarm sound. */
+/** The context menu's Set as ringtone, notification sound and alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
